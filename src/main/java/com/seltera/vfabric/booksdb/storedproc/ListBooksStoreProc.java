@@ -16,8 +16,8 @@ public class ListBooksStoreProc {
      * matched as a string.
      */
     public static void execute(String id, ResultSet[] rs, ProcedureExecutionContext ctx) {
-        try {
-            PreparedStatement ps = ctx.getConnection().prepareStatement("SELECT ID FROM APP.BOOKS where ID=? ");
+        // Closing the statement also closes its result set.
+        try (PreparedStatement ps = ctx.getConnection().prepareStatement("SELECT ID FROM APP.BOOKS where ID=? ")) {
 
             ps.setString(1, id);
             ResultSet resultSet = ps.executeQuery();
