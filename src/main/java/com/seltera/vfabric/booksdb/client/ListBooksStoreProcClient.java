@@ -18,7 +18,7 @@ public class ListBooksStoreProcClient {
     public static void main(String[] args) {
         // Start time for the elapsed total printed at the end; that line also runs after an
         // SQLException, since the catch does not return.
-        long i = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Connection conn = null;
         try {
             // The connection is never closed, and any SQLException skips every remaining step and
@@ -84,8 +84,7 @@ public class ListBooksStoreProcClient {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        long f = System.currentTimeMillis();
-        System.out.println("Processing time: " + (f - i) + " ms");
+        System.out.println("Processing time: " + (System.currentTimeMillis() - startTime) + " ms");
 
     }
 

@@ -13,7 +13,7 @@ import java.sql.SQLException;
 public class ListBooksStoreProcResultProcessorClient {
 
     public static void main(String[] args) {
-        long i = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Connection conn = null;
         try {
             // Without a connection nothing else can run, so this returns straight away instead of
@@ -60,8 +60,7 @@ public class ListBooksStoreProcResultProcessorClient {
             e.printStackTrace();
         }
 
-        long f = System.currentTimeMillis();
-        System.out.println("Processing time: " + (f - i) + " ms");
+        System.out.println("Processing time: " + (System.currentTimeMillis() - startTime) + " ms");
         try {
             conn.close();
         } catch (Throwable ex) {
